@@ -42,11 +42,6 @@ public class Messages {
         }
 
         File defaultLang = new File(langFolder, "en_US.yml");
-        if (!defaultLang.exists()) {
-            // The bundled en_US file is copied out only when none exists.
-            plugin.saveResource("lang/en_US.yml", false);
-        }
-
         File oldMessages = new File(plugin.getDataFolder(), "messages.yml");
         if (oldMessages.exists() && !defaultLang.exists()) {
             try {
@@ -55,6 +50,11 @@ public class Messages {
             } catch (IOException e) {
                 plugin.getLogger().warning("Failed to migrate messages.yml to lang/en_US.yml: " + e.getMessage());
             }
+        }
+
+        if (!defaultLang.exists()) {
+            // The bundled en_US file is copied out only when none exists.
+            plugin.saveResource("lang/en_US.yml", false);
         }
 
         String language = plugin.getConfig().getString("language", "en_US");

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API: tooltip parts an item hides. */
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ENCHANTS, HIDE_ATTRIBUTES
+}

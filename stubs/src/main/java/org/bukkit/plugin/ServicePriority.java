@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API: service provider priorities, lowest first. */
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}
