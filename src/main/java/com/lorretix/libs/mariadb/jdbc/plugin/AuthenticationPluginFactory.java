@@ -30,7 +30,7 @@ public interface AuthenticationPluginFactory {
    *
    * @return true if plugin only works under SSL. (Probably plugin with clear password exchange)
    */
-  default boolean requireSsl() {
+  default boolean requireSecure() {
     // Defaults to false. A factory reports an SSL requirement only by overriding this, and none of
     // the factories here do.
     return false;
