@@ -18,7 +18,7 @@ class StorageJobsTest {
     @Test
     void sqliteKeepsBalanceAcrossRestart() throws Exception {
         try (TestServer test = TestServer.start(dir)) {
-            keepsBalanceAcrossRestart(test);
+            keepsBalanceAcrossRestart(test, "Steve");
         }
     }
 
@@ -33,16 +33,15 @@ class StorageJobsTest {
                 "    database: economy_test",
                 "    username: eco",
                 "    password: eco")) {
-            assertTrue(test.run("eco give Nobody 1").contains("not found"), "MariaDB storage did not start");
-            test.run("eco set Steve 0");
-            keepsBalanceAcrossRestart(test);
+            // The database outlives the test, so each run uses a player it has not seen.
+            keepsBalanceAcrossRestart(test, "P" + System.nanoTime() % 1_000_000_000L);
         }
     }
 
-    private static void keepsBalanceAcrossRestart(TestServer test) {
-        test.run("join Steve", "eco give Steve 42.5", "quit Steve");
+    private static void keepsBalanceAcrossRestart(TestServer test, String name) {
+        test.run("join " + name, "eco give " + name + " 42.5", "quit " + name);
         test.restart();
-        String out = test.run("balance Steve");
-        assertTrue(out.contains("142.50") || out.contains("42.50"), out);
+        String out = test.run("balance " + name);
+        assertTrue(out.contains(name + "'s balance: $142.50"), out);
     }
 }
