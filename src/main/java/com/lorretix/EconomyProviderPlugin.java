@@ -196,6 +196,9 @@ public class EconomyProviderPlugin extends JavaPlugin {
         // Pro shutdown
         if (proFeatures != null) proFeatures.shutdownManagers();
 
+        // Add-on modules stop while storage is still open.
+        if (moduleManager != null) moduleManager.disableAll();
+
         // Shutdown storage
         if (storage != null) {
             try {
