@@ -1,5 +1,7 @@
 package com.lorretix;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,11 @@ public final class TestServer implements AutoCloseable {
         server.clearOutput();
         for (String line : lines) server.run(line);
         return String.join("\n", server.output());
+    }
+
+    /** Fails unless every part stands somewhere in the output. */
+    public static void assertHas(String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), "missing " + part + " in:\n" + out);
     }
 
     public EconomyProviderPlugin plugin() {

@@ -1,5 +1,6 @@
 package com.lorretix.command;
 
+import static com.lorretix.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -50,10 +51,6 @@ class AdminJobsTest {
     private List<String> log(String name) {
         return test.plugin().getStorage().getTransactions(uuid(name), 10, 0).stream()
                 .map(t -> t.getType() + " " + t.getAmount().stripTrailingZeros().toPlainString()).toList();
-    }
-
-    private static void assertHas(String out, String... lines) {
-        for (String line : lines) assertTrue(out.contains(line), "missing " + line + " in:\n" + out);
     }
 
     @Test

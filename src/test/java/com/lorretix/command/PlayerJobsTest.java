@@ -1,5 +1,6 @@
 package com.lorretix.command;
 
+import static com.lorretix.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,14 +36,10 @@ class PlayerJobsTest {
         if (test != null) test.close();
     }
 
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + " missing in:\n" + out);
-    }
-
     @Test
     void balanceSelfOtherAndConsole() throws Exception {
         test = TestServer.start(dir);
-        has(test.run("join Steve", "join Alex", "eco give Alex 5", "as Steve balance", "as Steve bal Alex",
+        assertHas(test.run("join Steve", "join Alex", "eco give Alex 5", "as Steve balance", "as Steve bal Alex",
                         "balance Alex", "balance"),
                 "[Steve] Economy » Your balance: $100.00", "[Steve] Economy » Alex's balance: $105.00",
                 "[console] Alex's balance: $105.00", "[console] Only players can use this command.");
@@ -57,12 +54,12 @@ class PlayerJobsTest {
             public void on(EconomyTransactionCompleteEvent e) { seen.add(e); }
         }, test.plugin());
         test.run("join Steve", "join Alex");
-        has(test.run("as Steve pay Alex 50"),
+        assertHas(test.run("as Steve pay Alex 50"),
                 "[Steve] Economy » You paid Alex $50.00 (tax $5.00, they received $45.00).",
                 "[Alex] Economy » You received $45.00 from Steve ($50.00 minus $5.00 tax).");
         assertEquals(List.of("-50.00", "45.00"), seen.stream().map(e -> e.getAmount().toPlainString()).toList());
         assertEquals(test.server().player("Alex").getUniqueId(), seen.get(0).getTargetUuid());
-        has(test.run("as Steve pay Alex 5", "balance Steve", "balance Alex"),
+        assertHas(test.run("as Steve pay Alex 5", "balance Steve", "balance Alex"),
                 "[Steve] Economy » Please wait a moment before paying again.",
                 "Steve's balance: $50.00", "Alex's balance: $145.00");
     }
@@ -75,10 +72,10 @@ class PlayerJobsTest {
             test.plugin().getStorage().createAccount(UUID.randomUUID(), "P" + i, BigDecimal.valueOf(i));
         }
         test.plugin().getBaltopManager().refresh();
-        has(test.run("as Steve baltop", "inv Steve"), "\"Top balances (1/2)\"", "[inv] 0 PLAYER_HEAD x1 \"#1 Steve\"",
+        assertHas(test.run("as Steve baltop", "inv Steve"), "\"Top balances (1/2)\"", "[inv] 0 PLAYER_HEAD x1 \"#1 Steve\"",
                 "[inv] 1 PLAYER_HEAD x1 \"#2 P46\"", "[inv] 44 PLAYER_HEAD x1 \"#45 P3\"", "Your rank: 1", "53 ARROW");
         String out = test.run("click Steve 53", "inv Steve");
-        has(out, "[click] slot 53 cancelled", "\"Top balances (2/2)\"", "[inv] 0 PLAYER_HEAD x1 \"#46 P2\"",
+        assertHas(out, "[click] slot 53 cancelled", "\"Top balances (2/2)\"", "[inv] 0 PLAYER_HEAD x1 \"#46 P2\"",
                 "[inv] 1 PLAYER_HEAD x1 \"#47 P1\"", "45 ARROW");
         assertFalse(out.contains("[inv] 2 PLAYER_HEAD"), out);
     }
@@ -92,13 +89,13 @@ class PlayerJobsTest {
             public void on(BanknoteCreateEvent e) { e.setCancelled(cancel[0]); }
         }, test.plugin());
         test.run("join Steve");
-        has(test.run("as Steve withdraw 20", "inv Steve", "balance Steve"),
+        assertHas(test.run("as Steve withdraw 20", "inv Steve", "balance Steve"),
                 "[Steve] Economy » You withdrew a banknote worth $20.00 (tax $2.00, total $22.00).",
                 "[inv] 0 PAPER x1 \"Banknote - $20.00\" [", "Amount: $20.00", "Steve's balance: $78.00");
         Player steve = test.server().player("Steve");
         assertTrue(test.plugin().getBanknoteManager().isBanknote(steve.getInventory().getItemInMainHand()));
         cancel[0] = true;
-        has(test.run("as Steve withdraw 10", "balance Steve"),
+        assertHas(test.run("as Steve withdraw 10", "balance Steve"),
                 "[Steve] Economy » The banknote could not be created.", "Steve's balance: $78.00");
     }
 
@@ -108,10 +105,10 @@ class PlayerJobsTest {
         test.run("join Steve", "as Steve withdraw 30");
         Player steve = test.server().player("Steve");
         ItemStack copy = steve.getInventory().getItemInMainHand().clone();
-        has(test.run("as Steve deposit", "balance Steve"),
+        assertHas(test.run("as Steve deposit", "balance Steve"),
                 "[Steve] Economy » You deposited a banknote worth $30.00.", "Steve's balance: $100.00");
         steve.getInventory().addItem(copy);
-        has(test.run("as Steve deposit", "balance Steve"),
+        assertHas(test.run("as Steve deposit", "balance Steve"),
                 "[Steve] Economy » This banknote has already been redeemed.", "Steve's balance: $100.00");
     }
 
@@ -120,7 +117,7 @@ class PlayerJobsTest {
         test = TestServer.start(dir);
         test.run("join Steve", "as Steve withdraw 25");
         String out = test.run("use Steve", "balance Steve", "inv Steve");
-        has(out, "[use] cancelled", "[Steve] Economy » You redeemed a banknote worth $25.00.", "Steve's balance: $100.00");
+        assertHas(out, "[use] cancelled", "[Steve] Economy » You redeemed a banknote worth $25.00.", "Steve's balance: $100.00");
         assertFalse(out.contains("PAPER"), out);
     }
 

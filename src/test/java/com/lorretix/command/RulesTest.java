@@ -1,7 +1,7 @@
 package com.lorretix.command;
 
+import static com.lorretix.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorretix.TestServer;
 
@@ -24,10 +24,6 @@ class RulesTest {
         if (test != null) test.close();
     }
 
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + " missing in:\n" + out);
-    }
-
     @Test
     void payRefusesBadAmountsUnknownOrSelfTargetsCreativeAndReceiverCap() throws Exception {
         test = TestServer.start(dir, "economy:", "  max-balance: 150", "pay:", "  min-amount: 1");
@@ -35,30 +31,30 @@ class RulesTest {
         String out = test.run("as Steve pay Alex abc", "as Steve pay Alex -5", "as Steve pay Alex 0.5",
                 "as Steve pay Alex 101", "as Steve pay Nobody 5", "as Steve pay Steve 5", "as Steve pay Alex 60",
                 "gamemode Steve creative", "as Steve pay Alex 5", "balance Steve", "balance Alex");
-        has(out, "[Steve] Economy » Invalid amount.\n[Steve] Economy » Invalid amount.",
+        assertHas(out, "[Steve] Economy » Invalid amount.\n[Steve] Economy » Invalid amount.",
                 "[Steve] Economy » The minimum payment is $1.00.", "[Steve] Economy » You don't have enough money.",
                 "[Steve] Economy » Player Nobody was not found.", "[Steve] Economy » You can't pay yourself.",
                 "[Steve] Economy » Alex can't receive that much money.",
                 "[Steve] Economy » You can't pay in creative mode.",
                 "Steve's balance: $100.00", "Alex's balance: $100.00");
         assertFalse(out.contains("[Alex]"), out);
-        has(test.run("as Steve balance Nobody"), "[Steve] Economy » Player Nobody was not found.");
+        assertHas(test.run("as Steve balance Nobody"), "[Steve] Economy » Player Nobody was not found.");
     }
 
     @Test
     void adminCommandNeedsPermission() throws Exception {
         test = TestServer.start(dir);
         test.run("join Steve");
-        has(test.run("as Steve eco give Steve 50", "as Steve balance"),
+        assertHas(test.run("as Steve eco give Steve 50", "as Steve balance"),
                 "[Steve] Economy » You don't have permission to do that.", "Your balance: $100.00");
-        has(test.run("op Steve", "as Steve eco give Steve 50", "as Steve balance"), "Your balance: $150.00");
+        assertHas(test.run("op Steve", "as Steve eco give Steve 50", "as Steve balance"), "Your balance: $150.00");
     }
 
     @Test
     void banknoteAmountLimitsAndSpentNoteKicks() throws Exception {
         test = TestServer.start(dir, "banknotes:", "  max-amount: 50", "  anti-dupe-action: kick");
         test.run("join Steve");
-        has(test.run("as Steve withdraw 60", "as Steve withdraw 0.5", "as Steve withdraw x", "balance Steve"),
+        assertHas(test.run("as Steve withdraw 60", "as Steve withdraw 0.5", "as Steve withdraw x", "balance Steve"),
                 "[Steve] Economy » The maximum banknote amount is $50.00.",
                 "[Steve] Economy » The minimum banknote amount is $1.00.",
                 "[Steve] Economy » Invalid amount.", "Steve's balance: $100.00");
@@ -66,9 +62,9 @@ class RulesTest {
         ItemStack copy = test.server().player("Steve").getInventory().getItemInMainHand().clone();
         test.run("use Steve");
         test.server().player("Steve").getInventory().addItem(copy);
-        has(test.run("gamemode Steve creative", "use Steve"),
+        assertHas(test.run("gamemode Steve creative", "use Steve"),
                 "[Steve] Economy » You can't redeem banknotes in creative mode.");
-        has(test.run("gamemode Steve survival", "use Steve", "balance Steve"),
+        assertHas(test.run("gamemode Steve survival", "use Steve", "balance Steve"),
                 "[Steve] Economy » This banknote has already been redeemed.",
                 "[Steve kicked] This banknote has already been redeemed.", "Steve's balance: $100.00");
         assertFalse(test.run("join Steve", "inv Steve").contains("PAPER"));
