@@ -58,32 +58,22 @@ public class EcoPlaceholderExpansion extends PlaceholderExpansion {
     public String onRequest(OfflinePlayer player, String params) {
         BaltopManager baltop = plugin.getBaltopManager();
 
-        switch (params) {
-            case "total_money":
-                return MoneyUtil.format(baltop.getTotalMoney());
-            case "total_players":
-                return String.valueOf(baltop.getTotalPlayers());
-            case "balance":
-                if (player == null) return "";
-                return MoneyUtil.format(plugin.getBalanceManager().getBalance(player.getUniqueId()));
-            case "balance_short":
-                if (player == null) return "";
-                return MoneyUtil.formatShort(plugin.getBalanceManager().getBalance(player.getUniqueId()));
-            case "rank":
-                if (player == null) return "";
+        return switch (params) {
+            case "total_money" -> MoneyUtil.format(baltop.getTotalMoney());
+            case "total_players" -> String.valueOf(baltop.getTotalPlayers());
+            case "balance" -> player == null ? ""
+                    : MoneyUtil.format(plugin.getBalanceManager().getBalance(player.getUniqueId()));
+            case "balance_short" -> player == null ? ""
+                    : MoneyUtil.formatShort(plugin.getBalanceManager().getBalance(player.getUniqueId()));
+            case "rank" -> {
+                if (player == null) yield "";
                 int rank = baltop.getRank(player.getUniqueId());
                 // Players outside the cached top list have no rank.
-                return rank > 0 ? String.valueOf(rank) : "";
-            default:
-                break;
-        }
-
-        if (params.startsWith("top_")) {
-            return onTopRequest(baltop, params.substring("top_".length()));
-        }
-
-        // PlaceholderAPI leaves unknown placeholders untouched when null is returned.
-        return null;
+                yield rank > 0 ? String.valueOf(rank) : "";
+            }
+            // PlaceholderAPI leaves unknown placeholders untouched when null is returned.
+            default -> params.startsWith("top_") ? onTopRequest(baltop, params.substring("top_".length())) : null;
+        };
     }
 
     /**
@@ -107,17 +97,12 @@ public class EcoPlaceholderExpansion extends PlaceholderExpansion {
         List<PlayerAccount> top = List.copyOf(baltop.getCachedTop());
         PlayerAccount account = index >= 0 && index < top.size() ? top.get(index) : null;
 
-        switch (rest.substring(split + 1)) {
-            case "name":
-                return account != null ? account.getUsername() : "";
-            case "balance":
-                return account != null ? MoneyUtil.format(account.getBalance()) : "";
-            case "prefix":
-                return baltop.getPrefixAt(index);
-            case "suffix":
-                return baltop.getSuffixAt(index);
-            default:
-                return null;
-        }
+        return switch (rest.substring(split + 1)) {
+            case "name" -> account != null ? account.getUsername() : "";
+            case "balance" -> account != null ? MoneyUtil.format(account.getBalance()) : "";
+            case "prefix" -> baltop.getPrefixAt(index);
+            case "suffix" -> baltop.getSuffixAt(index);
+            default -> null;
+        };
     }
 }

@@ -26,14 +26,18 @@ public class PlayerSessionListener implements Listener {
 
     /**
      * The storage read runs off the main thread. A first join creates the account with the
-     * starting balance inside loadPlayer.
+     * starting balance inside loadPlayer. Join and quit stamp the last-seen time, which purge and
+     * the active-player count read.
      */
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
         String name = player.getName();
-        SchedulerUtil.runAsync(plugin, () -> plugin.getBalanceManager().loadPlayer(uuid, name));
+        SchedulerUtil.runAsync(plugin, () -> {
+            plugin.getBalanceManager().loadPlayer(uuid, name);
+            plugin.getStorage().updateUsername(uuid, name);
+        });
     }
 
     /**
@@ -43,8 +47,12 @@ public class PlayerSessionListener implements Listener {
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
+        String name = event.getPlayer().getName();
         GuiSecurity.clearCooldown(uuid);
         TransactionLock.cleanupPlayer(uuid);
-        SchedulerUtil.runAsync(plugin, () -> plugin.getBalanceManager().unloadPlayer(uuid));
+        SchedulerUtil.runAsync(plugin, () -> {
+            plugin.getBalanceManager().unloadPlayer(uuid);
+            plugin.getStorage().updateUsername(uuid, name);
+        });
     }
 }

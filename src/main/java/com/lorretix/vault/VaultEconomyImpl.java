@@ -10,6 +10,7 @@ import com.lorretix.util.MoneyUtil;
 import com.lorretix.util.TransactionLock;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -17,6 +18,7 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
+import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 
 /**
@@ -31,6 +33,10 @@ public class VaultEconomyImpl implements Economy {
 
     /** Source recorded in the log and the events for every transaction made through Vault. */
     private static final String SOURCE = "Vault";
+
+    /** The answer of every bank member: hasBankSupport() is false. */
+    private static final EconomyResponse NO_BANKS =
+            new EconomyResponse(0, 0, ResponseType.NOT_IMPLEMENTED, "Banks are not supported");
 
     private final EconomyProviderPlugin plugin;
 
@@ -126,6 +132,10 @@ public class VaultEconomyImpl implements Economy {
         BalanceManager bm = plugin.getBalanceManager();
         boolean withdraw = type == TransactionType.PLUGIN_WITHDRAW;
 
+        // Nothing would store the money of a player without an account.
+        if (!hasAccount(player)) {
+            return failure(uuid, "Player has no account");
+        }
         // Infinities are refused with NaN: BigDecimal.valueOf cannot represent either.
         if (!Double.isFinite(amount)) {
             return failure(uuid, "Invalid amount");
@@ -176,6 +186,52 @@ public class VaultEconomyImpl implements Economy {
             lock.unlock();
         }
     }
+
+    // ================================================================
+    // Name and world overloads: a name resolves to the server's offline player, and balances are
+    // global, so the world is ignored.
+    // ================================================================
+
+    @Override public boolean hasAccount(String playerName) { return hasAccount(Bukkit.getOfflinePlayer(playerName)); }
+    @Override public boolean hasAccount(String playerName, String worldName) { return hasAccount(playerName); }
+    @Override public boolean hasAccount(OfflinePlayer player, String worldName) { return hasAccount(player); }
+
+    @Override public double getBalance(String playerName) { return getBalance(Bukkit.getOfflinePlayer(playerName)); }
+    @Override public double getBalance(String playerName, String world) { return getBalance(playerName); }
+    @Override public double getBalance(OfflinePlayer player, String world) { return getBalance(player); }
+
+    @Override public boolean has(String playerName, double amount) { return has(Bukkit.getOfflinePlayer(playerName), amount); }
+    @Override public boolean has(String playerName, String worldName, double amount) { return has(playerName, amount); }
+    @Override public boolean has(OfflinePlayer player, String worldName, double amount) { return has(player, amount); }
+
+    @Override public EconomyResponse withdrawPlayer(String playerName, double amount) { return withdrawPlayer(Bukkit.getOfflinePlayer(playerName), amount); }
+    @Override public EconomyResponse withdrawPlayer(String playerName, String worldName, double amount) { return withdrawPlayer(playerName, amount); }
+    @Override public EconomyResponse withdrawPlayer(OfflinePlayer player, String worldName, double amount) { return withdrawPlayer(player, amount); }
+
+    @Override public EconomyResponse depositPlayer(String playerName, double amount) { return depositPlayer(Bukkit.getOfflinePlayer(playerName), amount); }
+    @Override public EconomyResponse depositPlayer(String playerName, String worldName, double amount) { return depositPlayer(playerName, amount); }
+    @Override public EconomyResponse depositPlayer(OfflinePlayer player, String worldName, double amount) { return depositPlayer(player, amount); }
+
+    @Override public boolean createPlayerAccount(String playerName) { return createPlayerAccount(Bukkit.getOfflinePlayer(playerName)); }
+    @Override public boolean createPlayerAccount(String playerName, String worldName) { return createPlayerAccount(playerName); }
+    @Override public boolean createPlayerAccount(OfflinePlayer player, String worldName) { return createPlayerAccount(player); }
+
+    // ================================================================
+    // Banks: not supported
+    // ================================================================
+
+    @Override public EconomyResponse createBank(String name, String player) { return NO_BANKS; }
+    @Override public EconomyResponse createBank(String name, OfflinePlayer player) { return NO_BANKS; }
+    @Override public EconomyResponse deleteBank(String name) { return NO_BANKS; }
+    @Override public EconomyResponse bankBalance(String name) { return NO_BANKS; }
+    @Override public EconomyResponse bankHas(String name, double amount) { return NO_BANKS; }
+    @Override public EconomyResponse bankWithdraw(String name, double amount) { return NO_BANKS; }
+    @Override public EconomyResponse bankDeposit(String name, double amount) { return NO_BANKS; }
+    @Override public EconomyResponse isBankOwner(String name, String playerName) { return NO_BANKS; }
+    @Override public EconomyResponse isBankOwner(String name, OfflinePlayer player) { return NO_BANKS; }
+    @Override public EconomyResponse isBankMember(String name, String playerName) { return NO_BANKS; }
+    @Override public EconomyResponse isBankMember(String name, OfflinePlayer player) { return NO_BANKS; }
+    @Override public List<String> getBanks() { return List.of(); }
 
     /** A FAILURE that moved nothing, carrying the player's current balance and the reason. */
     private EconomyResponse failure(UUID uuid, String reason) {

@@ -117,17 +117,41 @@ class AdminJobsTest {
     }
 
     @Test
+    void migrateCmiAndGemsEconomyReadTheirFiles() throws Exception {
+        start();
+        Path cmi = Files.createDirectories(dir.resolve("plugins/CMI/Players"));
+        Files.writeString(cmi.resolve("Cmi.yml"), "uuid: 11111111-2222-3333-4444-000000000001\nBalance: 12.25\nuserName: Cmi\n");
+        Path gems = Files.createDirectories(dir.resolve("plugins/GemsEconomy"));
+        Files.writeString(gems.resolve("data.yml"),
+                "accounts:\n  11111111-2222-3333-4444-000000000002:\n    balance: 30\n    name: Single\n");
+        Files.writeString(Files.createDirectories(gems.resolve("data")).resolve("11111111-2222-3333-4444-000000000003.yml"),
+                "balance: 7.5\nname: PerPlayer\n");
+        assertHas(test.run("eco migrate cmi"), "[console] Migration complete: 1 imported, 0 skipped, 0 failed.");
+        // The data folder is read when it exists, data.yml only without it.
+        assertHas(test.run("eco migrate gemseconomy"), "[console] Migration complete: 1 imported, 0 skipped, 0 failed.");
+        Files.delete(gems.resolve("data/11111111-2222-3333-4444-000000000003.yml"));
+        Files.delete(gems.resolve("data"));
+        assertHas(test.run("eco migrate gemseconomy"), "[console] Migration complete: 1 imported, 0 skipped, 0 failed.");
+        assertBalance("12.25", "Cmi");
+        assertBalance("7.5", "PerPlayer");
+        assertBalance("30", "Single");
+    }
+
+    @Test
     void purgeRemovesOnlyAccountsIdlePastTheThreshold() throws Exception {
         start();
-        test.run("join Old", "join Recent", "quit Old", "quit Recent");
+        test.run("join Old", "join Recent", "join Back", "quit Old", "quit Recent", "quit Back");
         long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis();
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/EconomyProvider/database.db"))) {
-            db.createStatement().executeUpdate("UPDATE accounts SET last_seen = " + (now - 31 * day) + " WHERE username = 'Old'");
+            db.createStatement().executeUpdate("UPDATE accounts SET last_seen = " + (now - 31 * day) + " WHERE username IN ('Old', 'Back')");
             db.createStatement().executeUpdate("UPDATE accounts SET last_seen = " + (now - 29 * day) + " WHERE username = 'Recent'");
         }
+        // A returning player is seen again on join and quit, though no balance changes.
+        test.run("join Back", "quit Back");
         assertHas(test.run("eco purge 30"), "[console] Purged 1 accounts inactive for more than 30 days.");
         assertNull(test.plugin().getStorage().getAccountByName("Old"));
         assertNotNull(test.plugin().getStorage().getAccountByName("Recent"));
+        assertNotNull(test.plugin().getStorage().getAccountByName("Back"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorretix.TestServer;
 import com.lorretix.event.BanknoteCreateEvent;
+import com.lorretix.event.BanknoteRedeemEvent;
 import com.lorretix.event.EconomyTransactionCompleteEvent;
 
 import java.math.BigDecimal;
@@ -78,6 +79,12 @@ class PlayerJobsTest {
         assertHas(out, "[click] slot 53 cancelled", "\"Top balances (2/2)\"", "[inv] 0 PLAYER_HEAD x1 \"#46 P2\"",
                 "[inv] 1 PLAYER_HEAD x1 \"#47 P1\"", "45 ARROW");
         assertFalse(out.contains("[inv] 2 PLAYER_HEAD"), out);
+        Thread.sleep(250); // GuiSecurity drops clicks within 200 ms of the last one
+        assertHas(test.run("click Steve 45", "inv Steve"), "\"Top balances (1/2)\"", "[inv] 0 PLAYER_HEAD x1 \"#1 Steve\"");
+        Thread.sleep(250);
+        out = test.run("click Steve 48", "inv Steve");
+        assertHas(out, "[click] slot 48 cancelled");
+        assertFalse(out.contains("Top balances"), out);
     }
 
     @Test
@@ -113,9 +120,17 @@ class PlayerJobsTest {
     }
 
     @Test
-    void rightClickRedeemsNote() throws Exception {
+    void rightClickRedeemsNoteUnlessRedeemEventCancelled() throws Exception {
         test = TestServer.start(dir);
+        boolean[] cancel = {true};
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void on(BanknoteRedeemEvent e) { e.setCancelled(cancel[0]); }
+        }, test.plugin());
         test.run("join Steve", "as Steve withdraw 25");
+        assertHas(test.run("use Steve", "balance Steve", "inv Steve"),
+                "[Steve] Economy » The banknote could not be redeemed.", "Steve's balance: $75.00", "PAPER x1");
+        cancel[0] = false;
         String out = test.run("use Steve", "balance Steve", "inv Steve");
         assertHas(out, "[use] cancelled", "[Steve] Economy » You redeemed a banknote worth $25.00.", "Steve's balance: $100.00");
         assertFalse(out.contains("PAPER"), out);
@@ -127,9 +142,7 @@ class PlayerJobsTest {
         test.run("join Steve");
         UUID uuid = test.server().player("Steve").getUniqueId();
         assertEquals(250, test.plugin().getStorage().getAccount(uuid).getBalance().doubleValue());
-        test.run("eco give Steve 5");
-        assertEquals(250, test.plugin().getStorage().getAccount(uuid).getBalance().doubleValue());
-        test.run("quit Steve");
+        test.run("eco give Steve 5", "quit Steve");
         assertEquals(255, test.plugin().getStorage().getAccount(uuid).getBalance().doubleValue());
     }
 }

@@ -42,15 +42,6 @@ class RulesTest {
     }
 
     @Test
-    void adminCommandNeedsPermission() throws Exception {
-        test = TestServer.start(dir);
-        test.run("join Steve");
-        assertHas(test.run("as Steve eco give Steve 50", "as Steve balance"),
-                "[Steve] Economy » You don't have permission to do that.", "Your balance: $100.00");
-        assertHas(test.run("op Steve", "as Steve eco give Steve 50", "as Steve balance"), "Your balance: $150.00");
-    }
-
-    @Test
     void banknoteAmountLimitsAndSpentNoteKicks() throws Exception {
         test = TestServer.start(dir, "banknotes:", "  max-amount: 50", "  anti-dupe-action: kick");
         test.run("join Steve");

@@ -1,6 +1,7 @@
 package com.lorretix.hook;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorretix.TestServer;
@@ -79,15 +80,36 @@ class HooksTest {
         try (TestServer test = TestServer.start(dir)) {
             String out = test.run("join Steve", "vault deposit Steve -1", "vault withdraw Steve -1",
                     "vault deposit Steve 0.004", "vault withdraw Steve NaN", "vault withdraw Steve 100.01",
-                    "vault has Steve 100.01", "vault balance Steve");
+                    "vault has Steve 100.01", "vault balance Steve", "vault deposit Ghost 50", "vault balance Ghost");
             assertTrue(out.contains("error=Cannot deposit a negative amount")
                     && out.contains("error=Cannot withdraw a negative amount"), out);
             assertTrue(out.contains("0.004: FAILURE amount=0.0 balance=100.0 error=Amount is below the minimum"), out);
             assertTrue(out.contains("NaN: FAILURE") && out.contains("100.01: FAILURE amount=0.0 balance=100.0 error=Insufficient funds"), out);
             assertTrue(out.contains("has Steve 100.01 = false") && out.contains("balance Steve = 100.0"), out);
+            // No account would store the money: refused, and nothing stays behind in the cache.
+            assertTrue(out.contains("Ghost 50.0: FAILURE amount=0.0 balance=0.0 error=Player has no account")
+                    && out.contains("balance Ghost = 0.0"), out);
             UUID steve = Bukkit.getOfflinePlayer("Steve").getUniqueId();
             assertEquals(List.of(TransactionType.STARTING_BALANCE), test.plugin().getStorage()
                     .getTransactions(steve, 10, 0).stream().map(Transaction::getType).toList());
+        }
+    }
+
+    @Test
+    void vaultNameWorldAndBankOverloadsHandOn() throws Exception {
+        try (TestServer test = TestServer.start(dir)) {
+            test.run("join Steve");
+            Economy economy = Bukkit.getServicesManager().load(Economy.class);
+            assertEquals(100.0, economy.getBalance("Steve"));
+            assertEquals(100.0, economy.getBalance("Steve", "world"));
+            assertFalse(economy.has("Steve", "world", 500));
+            assertTrue(economy.depositPlayer("Steve", 5).transactionSuccess());
+            assertEquals(102.0, economy.withdrawPlayer(Bukkit.getOfflinePlayer("Steve"), "world", 3).balance);
+            assertFalse(economy.hasAccount("Nobody"));
+            assertTrue(economy.createPlayerAccount("Nobody", "world"));
+            assertTrue(economy.hasAccount(Bukkit.getOfflinePlayer("Nobody"), "world"));
+            assertEquals(EconomyResponse.ResponseType.NOT_IMPLEMENTED, economy.bankBalance("town").type);
+            assertTrue(economy.getBanks().isEmpty());
         }
     }
 

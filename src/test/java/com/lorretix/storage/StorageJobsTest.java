@@ -9,18 +9,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A balance survives quit and a server restart, on SQLite and on MariaDB. */
+/** A balance survives quit and a server restart on MariaDB (SQLite: LifecycleTest and the join/quit test). */
 class StorageJobsTest {
 
     @TempDir
     Path dir;
-
-    @Test
-    void sqliteKeepsBalanceAcrossRestart() throws Exception {
-        try (TestServer test = TestServer.start(dir)) {
-            keepsBalanceAcrossRestart(test, "Steve");
-        }
-    }
 
     @Test
     void mariadbKeepsBalanceAcrossRestart() throws Exception {
@@ -34,14 +27,11 @@ class StorageJobsTest {
                 "    username: eco",
                 "    password: eco")) {
             // The database outlives the test, so each run uses a player it has not seen.
-            keepsBalanceAcrossRestart(test, "P" + System.nanoTime() % 1_000_000_000L);
+            String name = "P" + System.nanoTime() % 1_000_000_000L;
+            test.run("join " + name, "eco give " + name + " 42.5", "quit " + name);
+            test.restart();
+            String out = test.run("balance " + name);
+            assertTrue(out.contains(name + "'s balance: $142.50"), out);
         }
-    }
-
-    private static void keepsBalanceAcrossRestart(TestServer test, String name) {
-        test.run("join " + name, "eco give " + name + " 42.5", "quit " + name);
-        test.restart();
-        String out = test.run("balance " + name);
-        assertTrue(out.contains(name + "'s balance: $142.50"), out);
     }
 }

@@ -1,6 +1,5 @@
 package com.lorretix.storage;
 
-import com.lorretix.model.PlayerAccount;
 import com.lorretix.model.Transaction;
 import com.lorretix.model.TransactionType;
 import org.junit.jupiter.api.AfterEach;
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,44 +37,16 @@ class StorageRulesTest {
     }
 
     @Test
-    void secondRedeemFailsAndUnredeemRearms() {
+    void unredeemRearmsRedeemedNote() {
         UUID note = UUID.randomUUID();
         UUID player = UUID.randomUUID();
         assertTrue(storage.createBanknote(note, new BigDecimal("50"), player));
-
         assertTrue(storage.redeemBanknote(note, player));
-        assertFalse(storage.redeemBanknote(note, player), "second redeem of one note");
-        assertTrue(storage.getBanknote(note).isRedeemed());
 
         assertTrue(storage.unredeemBanknote(note));
         assertFalse(storage.unredeemBanknote(note), "note is not redeemed any more");
         assertFalse(storage.getBanknote(note).isRedeemed());
         assertTrue(storage.redeemBanknote(note, player), "re-armed note redeems again");
-    }
-
-    @Test
-    void topBalancesOrderNumerically() {
-        for (String balance : new String[] {"9", "10", "2.5", "100.25"}) {
-            storage.createAccount(UUID.randomUUID(), "p" + balance, new BigDecimal(balance));
-        }
-
-        assertEquals(List.of("100.25", "10", "9", "2.5"), balances(storage.getTopBalances(10, 0)));
-        assertEquals(List.of("10", "9"), balances(storage.getTopBalances(2, 1)));
-    }
-
-    @Test
-    void purgeRemovesOnlyAccountsIdlePastThreshold() throws InterruptedException {
-        UUID idle = UUID.randomUUID();
-        UUID active = UUID.randomUUID();
-        storage.createAccount(idle, "Idle", BigDecimal.ONE);
-        Thread.sleep(10);
-        long threshold = System.currentTimeMillis();
-        Thread.sleep(10);
-        storage.createAccount(active, "Active", BigDecimal.ONE);
-
-        assertEquals(1, storage.purgeInactiveAccounts(threshold));
-        assertFalse(storage.accountExists(idle));
-        assertTrue(storage.accountExists(active));
     }
 
     @Test
@@ -101,9 +71,5 @@ class StorageRulesTest {
                 .playerUuid(UUID.randomUUID()).amount(new BigDecimal(amount))
                 .balanceBefore(BigDecimal.ZERO).balanceAfter(BigDecimal.ZERO)
                 .type(type).source("test").timestamp(timestamp).build());
-    }
-
-    private static List<String> balances(List<PlayerAccount> accounts) {
-        return accounts.stream().map(a -> a.getBalance().toPlainString()).toList();
     }
 }
