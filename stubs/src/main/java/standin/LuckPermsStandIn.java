@@ -32,7 +32,8 @@ public final class LuckPermsStandIn {
     public static void install() {
         UserManager users = proxy(UserManager.class, Map.of(
                 "getUser/1", args -> user((UUID) args[0]),
-                "loadUser/1", args -> CompletableFuture.completedFuture(user((UUID) args[0]))));
+                "loadUser/1", args -> CompletableFuture.completedFuture(user((UUID) args[0])),
+                "cleanupUser/1", args -> null));
         LuckPerms api = proxy(LuckPerms.class, Map.of("getUserManager/0", args -> users));
         callProvider("register", api);
     }
