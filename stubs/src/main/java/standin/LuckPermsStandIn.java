@@ -1,4 +1,4 @@
-/* Stand-in for the LuckPerms plug-in: a provider for the real LuckPerms API with per-player meta, prefix, suffix. */
+/* Stand-in for the LuckPerms plug-in: a provider for the real LuckPerms API with per-player meta and prefix. */
 package standin;
 
 import java.lang.reflect.Method;
@@ -24,7 +24,6 @@ public final class LuckPermsStandIn {
 
     private static final Map<UUID, Map<String, String>> META = new ConcurrentHashMap<>();
     private static final Map<UUID, String> PREFIXES = new ConcurrentHashMap<>();
-    private static final Map<UUID, String> SUFFIXES = new ConcurrentHashMap<>();
 
     private LuckPermsStandIn() {}
 
@@ -43,7 +42,6 @@ public final class LuckPermsStandIn {
         callProvider("unregister");
         META.clear();
         PREFIXES.clear();
-        SUFFIXES.clear();
     }
 
     public static void setMeta(UUID uuid, String key, String value) {
@@ -54,10 +52,6 @@ public final class LuckPermsStandIn {
         PREFIXES.put(uuid, prefix);
     }
 
-    public static void setSuffix(UUID uuid, String suffix) {
-        SUFFIXES.put(uuid, suffix);
-    }
-
     /** A user for any player who has ever joined the running server, else null. */
     private static User user(UUID uuid) {
         StandInServer server = StandInServer.current();
@@ -66,12 +60,9 @@ public final class LuckPermsStandIn {
         CachedMetaData meta = proxy(CachedMetaData.class, Map.of(
                 "getMetaValue/1", args -> META.getOrDefault(uuid, Map.of()).get((String) args[0]),
                 "getPrefix/0", args -> PREFIXES.get(uuid),
-                "getSuffix/0", args -> SUFFIXES.get(uuid)));
+                "getSuffix/0", args -> null));
         CachedDataManager data = proxy(CachedDataManager.class, Map.of("getMetaData/0", args -> meta));
-        return proxy(User.class, Map.of(
-                "getUniqueId/0", args -> uuid,
-                "getUsername/0", args -> name,
-                "getCachedData/0", args -> data));
+        return proxy(User.class, Map.of("getCachedData/0", args -> data));
     }
 
     private static <T> T proxy(Class<T> type, Map<String, Function<Object[], Object>> answers) {

@@ -37,9 +37,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public ItemStack[] getContents() { return slots.clone(); }
-
-    @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();
         for (int i = 0; i < items.length; i++) {
@@ -68,11 +65,6 @@ public class StandInInventory implements Inventory {
             }
         }
         return leftover;
-    }
-
-    @Override
-    public void clear() {
-        java.util.Arrays.fill(slots, null);
     }
 
     @Override

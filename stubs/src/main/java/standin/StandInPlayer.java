@@ -42,16 +42,7 @@ public final class StandInPlayer implements Player {
     public boolean isOnline() { return online; }
 
     @Override
-    public Player getPlayer() { return online ? this : null; }
-
-    @Override
-    public boolean isOp() { return server.isOp(name); }
-
-    @Override
-    public void setOp(boolean op) { server.setOp(name, op); }
-
-    @Override
-    public boolean hasPermission(String permission) { return server.hasPermission(isOp(), permission); }
+    public boolean hasPermission(String permission) { return server.hasPermission(server.isOp(name), permission); }
 
     @Override
     public void sendMessage(String message) { server.deliver(name, message); }
@@ -65,20 +56,19 @@ public final class StandInPlayer implements Player {
     @Override
     public GameMode getGameMode() { return gameMode; }
 
-    @Override
     public void setGameMode(GameMode mode) { this.gameMode = mode; }
 
     @Override
     public InventoryView openInventory(Inventory top) {
         Component title = top instanceof StandInInventory own ? own.title() : Component.empty();
-        openView = new InventoryView(top, inventory, this, title);
+        openView = new InventoryView(top, this, title);
         return openView;
     }
 
-    @Override
+    /** The open view; with none open, a view of the player's own inventory. */
     public InventoryView getOpenInventory() {
         InventoryView view = openView;
-        return view != null ? view : new InventoryView(inventory, inventory, this, inventory.title());
+        return view != null ? view : new InventoryView(inventory, this, inventory.title());
     }
 
     /** True while an inventory other than the player's own is open. */
@@ -88,7 +78,7 @@ public final class StandInPlayer implements Player {
     public void closeInventory() { openView = null; }
 
     @Override
-    public Location getLocation() { return new Location(server.world(), 0, 64, 0); }
+    public Location getLocation() { return new Location(); }
 
     @Override
     public World getWorld() { return server.world(); }
@@ -99,7 +89,7 @@ public final class StandInPlayer implements Player {
     @Override
     public void kick(Component reason) { server.kick(this, reason); }
 
-    @Override
+    /** Runs a command line (without the leading slash) as this player. */
     public boolean performCommand(String command) { return server.dispatch(this, command); }
 
     @Override

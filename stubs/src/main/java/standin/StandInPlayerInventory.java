@@ -29,10 +29,4 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
 
     @Override
     public int getHeldItemSlot() { return heldSlot; }
-
-    @Override
-    public void setHeldItemSlot(int slot) { this.heldSlot = slot; }
-
-    @Override
-    public HumanEntity getHolder() { return (HumanEntity) super.getHolder(); }
 }

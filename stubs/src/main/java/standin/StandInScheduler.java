@@ -109,37 +109,22 @@ final class StandInScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        Task t = new Task(plugin, task, true, false, true);
+        Task t = new Task(plugin, task, false, true);
         t.future = main.submit(() -> execute(t));
         return t;
     }
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Task t = new Task(plugin, task, false, false, true);
+        Task t = new Task(plugin, task, false, true);
         t.future = async.submit(() -> execute(t));
-        return t;
-    }
-
-    @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        Task t = new Task(plugin, task, true, false, false);
-        t.future = main.schedule(() -> execute(t), Math.max(0, delay) * TICK_MS, TimeUnit.MILLISECONDS);
-        return t;
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        Task t = new Task(plugin, task, true, true, false);
-        t.future = main.scheduleAtFixedRate(() -> execute(t),
-                Math.max(0, delay) * TICK_MS, Math.max(1, period) * TICK_MS, TimeUnit.MILLISECONDS);
         return t;
     }
 
     /** The main thread's ticks hand each run to the async pool. */
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        Task t = new Task(plugin, task, false, true, false);
+        Task t = new Task(plugin, task, true, false);
         t.future = main.scheduleAtFixedRate(() -> {
             try {
                 async.execute(() -> execute(t));
@@ -174,18 +159,16 @@ final class StandInScheduler implements BukkitScheduler {
         private final int id = ids.incrementAndGet();
         private final Plugin owner;
         private final Runnable body;
-        private final boolean sync;
         private final boolean repeating;
-        /** Only tasks to run at once are waited for by settle(), not delayed or repeating ones. */
+        /** Only tasks to run at once are waited for by settle(), not repeating ones. */
         private final boolean counted;
         private final AtomicBoolean finished = new AtomicBoolean();
         private volatile boolean cancelled;
         private volatile Future<?> future;
 
-        Task(Plugin owner, Runnable body, boolean sync, boolean repeating, boolean counted) {
+        Task(Plugin owner, Runnable body, boolean repeating, boolean counted) {
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
             this.repeating = repeating;
             this.counted = counted;
             if (counted) pending.incrementAndGet();
@@ -196,18 +179,6 @@ final class StandInScheduler implements BukkitScheduler {
             tasks.remove(id);
             if (counted && finished.compareAndSet(false, true)) pending.decrementAndGet();
         }
-
-        @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
-
-        @Override
-        public boolean isSync() { return sync; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
 
         @Override
         public void cancel() {

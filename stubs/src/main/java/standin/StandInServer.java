@@ -227,7 +227,7 @@ public final class StandInServer implements Server {
             }
             Object usage = keys.get("usage");
             Object permission = keys.get("permission");
-            PluginCommand command = new PluginCommand(entry.getKey(), usage == null ? "" : usage.toString(), aliases,
+            PluginCommand command = new PluginCommand(entry.getKey(), usage == null ? "" : usage.toString(),
                     permission == null ? null : permission.toString(), plugin);
             commands.put(entry.getKey().toLowerCase(Locale.ROOT), command);
             for (String alias : aliases) {
@@ -404,9 +404,7 @@ public final class StandInServer implements Server {
                 print("[server] Set " + player.getName() + "'s game mode to " + player.getGameMode());
             });
             case "use" -> withPlayer(words[1], player -> {
-                ItemStack held = player.getInventory().getItemInMainHand();
-                PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR,
-                        held.getType().isAir() ? null : held, EquipmentSlot.HAND);
+                PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, EquipmentSlot.HAND);
                 print("[use] " + (event.callEvent() ? "allowed" : "cancelled"));
             });
             case "inv" -> withPlayer(words[1], this::printInventory);
@@ -660,27 +658,6 @@ public final class StandInServer implements Server {
         return null;
     }
 
-    /** An exact name first, else the online player whose name starts with it (the closest in length). */
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String prefix = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        for (Player player : getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(prefix)
-                    && (found == null || player.getName().length() < found.getName().length())) {
-                found = player;
-            }
-        }
-        return found;
-    }
-
-    @Override
-    public Player getPlayerExact(String name) {
-        return player(name, true);
-    }
-
     /** A player who has joined, or an offline-mode player by that name. */
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
@@ -717,17 +694,6 @@ public final class StandInServer implements Server {
         public boolean isOnline() { return false; }
 
         @Override
-        public Player getPlayer() { return null; }
-
-        @Override
-        public boolean isOp() { return name != null && StandInServer.this.isOp(name); }
-
-        @Override
-        public void setOp(boolean op) {
-            if (name != null) StandInServer.this.setOp(name, op);
-        }
-
-        @Override
         public boolean equals(Object o) {
             return o instanceof OfflinePlayer other && uuid.equals(other.getUniqueId());
         }
@@ -751,9 +717,6 @@ public final class StandInServer implements Server {
 
     @Override
     public File getWorldContainer() { return root; }
-
-    @Override
-    public ConsoleCommandSender getConsoleSender() { return console; }
 
     @Override
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
@@ -788,18 +751,9 @@ public final class StandInServer implements Server {
 
         @Override
         public boolean hasPermission(String permission) { return StandInServer.this.hasPermission(true, permission); }
-
-        @Override
-        public boolean isOp() { return true; }
-
-        @Override
-        public void setOp(boolean op) {}
     }
 
     private final class StandInWorld implements World {
-
-        @Override
-        public String getName() { return "world"; }
 
         @Override
         public void dropItemNaturally(Location location, ItemStack item) {

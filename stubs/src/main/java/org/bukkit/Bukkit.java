@@ -6,7 +6,6 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -35,15 +34,9 @@ public final class Bukkit {
 
     public static Player getPlayer(UUID uuid) { return server.getPlayer(uuid); }
 
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-
-    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
-
     public static OfflinePlayer getOfflinePlayer(UUID uuid) { return server.getOfflinePlayer(uuid); }
 
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
-
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
 
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
 

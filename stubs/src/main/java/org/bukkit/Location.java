@@ -1,25 +1,6 @@
 /* Stand-in for the Paper API: a position in a world. */
 package org.bukkit;
 
+/** The stand-in host reads no position back, so none is kept. */
 public class Location {
-
-    private final World world;
-    private final double x;
-    private final double y;
-    private final double z;
-
-    public Location(World world, double x, double y, double z) {
-        this.world = world;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public World getWorld() { return world; }
-
-    public double getX() { return x; }
-
-    public double getY() { return y; }
-
-    public double getZ() { return z; }
 }

@@ -3,8 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 public interface OfflinePlayer {
 
     UUID getUniqueId();
@@ -12,11 +10,4 @@ public interface OfflinePlayer {
     String getName();
 
     boolean isOnline();
-
-    /** The online player, or null while offline. */
-    Player getPlayer();
-
-    boolean isOp();
-
-    void setOp(boolean op);
 }

@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -30,15 +29,9 @@ public interface Server {
 
     Player getPlayer(UUID uuid);
 
-    Player getPlayer(String name);
-
-    Player getPlayerExact(String name);
-
     OfflinePlayer getOfflinePlayer(UUID uuid);
 
     OfflinePlayer getOfflinePlayer(String name);
-
-    ConsoleCommandSender getConsoleSender();
 
     PluginCommand getPluginCommand(String name);
 

@@ -5,8 +5,6 @@ import org.bukkit.inventory.ItemStack;
 
 public interface World {
 
-    String getName();
-
     /** The stand-in host prints what is dropped; nothing lies around afterwards. */
     void dropItemNaturally(Location location, ItemStack item);
 }

@@ -13,8 +13,4 @@ public interface CommandSender {
     void sendMessage(Component message);
 
     boolean hasPermission(String permission);
-
-    boolean isOp();
-
-    void setOp(boolean op);
 }

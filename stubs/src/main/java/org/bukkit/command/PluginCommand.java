@@ -12,8 +12,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, List<String> aliases, String permission, Plugin owner) {
-        super(name, usage, aliases, permission);
+    public PluginCommand(String name, String usage, String permission, Plugin owner) {
+        super(name, usage, permission);
         this.owner = owner;
     }
 
@@ -21,11 +21,7 @@ public final class PluginCommand extends Command {
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     /** With no executor set, the plug-in's own onCommand answers (JavaPlugin's returns false). */
     @Override

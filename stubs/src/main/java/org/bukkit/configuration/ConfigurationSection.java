@@ -25,25 +25,15 @@ public interface ConfigurationSection {
     /** A Map value becomes a section; null removes the path. */
     void set(String path, Object value);
 
-    ConfigurationSection createSection(String path);
-
     String getString(String path);
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 
@@ -53,8 +43,6 @@ public interface ConfigurationSection {
 
     /** Never null: an absent path gives an empty list. */
     List<String> getStringList(String path);
-
-    boolean isConfigurationSection(String path);
 
     ConfigurationSection getConfigurationSection(String path);
 }

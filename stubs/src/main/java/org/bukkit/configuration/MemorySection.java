@@ -124,12 +124,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<>());
-        return (ConfigurationSection) get(path, null);
-    }
-
-    @Override
     public String getString(String path) {
         Object def = defaultFor(path);
         return getString(path, def != null ? def.toString() : null);
@@ -142,18 +136,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) {
-        return getInt(path, defaultFor(path) instanceof Number n ? n.intValue() : 0);
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return get(path, null) instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, defaultFor(path) instanceof Number n ? n.longValue() : 0L);
     }
 
     @Override
@@ -162,18 +146,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, defaultFor(path) instanceof Number n ? n.doubleValue() : 0.0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path, null) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, defaultFor(path) instanceof Boolean b && b);
     }
 
     @Override
@@ -203,11 +177,6 @@ public class MemorySection implements ConfigurationSection {
             }
         }
         return result;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     @Override

@@ -19,13 +19,8 @@ public interface HumanEntity extends CommandSender, InventoryHolder {
 
     GameMode getGameMode();
 
-    void setGameMode(GameMode mode);
-
     /** Opens the inventory above the player's own and returns the new view. */
     InventoryView openInventory(Inventory inventory);
-
-    /** The open view; with none open, a view of the player's own inventory. */
-    InventoryView getOpenInventory();
 
     void closeInventory();
 }

@@ -18,12 +18,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     @Override
     String getName();
 
-    @Override
-    boolean isOp();
-
-    @Override
-    void setOp(boolean op);
-
     Location getLocation();
 
     World getWorld();
@@ -33,7 +27,4 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     /** Disconnects the player with the reason shown. */
     void kick(Component reason);
-
-    /** Runs a command line (without the leading slash) as this player. */
-    boolean performCommand(String command);
 }

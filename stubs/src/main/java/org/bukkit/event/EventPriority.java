@@ -1,6 +1,6 @@
-/* Stand-in for the Paper API: handler order, LOWEST first and MONITOR last. */
+/* Stand-in for the Paper API: handler order, NORMAL first and MONITOR last. */
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, HIGH, MONITOR
 }

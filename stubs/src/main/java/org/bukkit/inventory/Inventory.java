@@ -13,12 +13,8 @@ public interface Inventory {
     /** Null or air empties the slot. */
     void setItem(int slot, ItemStack item);
 
-    ItemStack[] getContents();
-
     /** Stacks onto similar items first, then fills empty slots; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
-
-    void clear();
 
     InventoryHolder getHolder();
 }

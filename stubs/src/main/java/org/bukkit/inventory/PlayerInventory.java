@@ -1,8 +1,6 @@
 /* Stand-in for the Paper API: a player's 36 slots; slots 0-8 are the hotbar and one of them is held. */
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
 
     /** Never null: an empty hand gives an AIR stack. */
@@ -11,9 +9,4 @@ public interface PlayerInventory extends Inventory {
     void setItemInMainHand(ItemStack item);
 
     int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
-
-    @Override
-    HumanEntity getHolder();
 }

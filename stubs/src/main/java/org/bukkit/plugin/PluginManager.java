@@ -10,13 +10,11 @@ public interface PluginManager {
 
     Plugin[] getPlugins();
 
-    boolean isPluginEnabled(String name);
-
     /** Registers every @EventHandler method of the listener. */
     void registerEvents(Listener listener, Plugin plugin);
 
     /**
-     * Runs the handlers for the event, LOWEST priority first. Throws IllegalStateException for an
+     * Runs the handlers for the event, the lowest priority first. Throws IllegalStateException for an
      * async event on the main thread or a sync event off it.
      */
     void callEvent(Event event);

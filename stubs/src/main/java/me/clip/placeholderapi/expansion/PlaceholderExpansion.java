@@ -21,6 +21,4 @@ public abstract class PlaceholderExpansion {
 
     /** False when an expansion with the same identifier is already registered. */
     public boolean register() { return PlaceholderAPI.registerExpansion(this); }
-
-    public boolean isRegistered() { return PlaceholderAPI.isRegistered(getIdentifier()); }
 }

@@ -28,10 +28,6 @@ public abstract class FileConfiguration extends MemorySection {
         this.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
     public void addDefault(String path, Object value) {
         if (defaults == null) defaults = new YamlConfiguration();
         defaults.set(path, value);

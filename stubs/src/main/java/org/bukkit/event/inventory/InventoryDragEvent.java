@@ -21,6 +21,4 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

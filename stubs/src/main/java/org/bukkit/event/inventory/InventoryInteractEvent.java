@@ -4,7 +4,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryInteractEvent extends Event implements Cancellable {
@@ -18,12 +17,7 @@ public abstract class InventoryInteractEvent extends Event implements Cancellabl
 
     public InventoryView getView() { return view; }
 
-    /** The top inventory of the view. */
-    public Inventory getInventory() { return view.getTopInventory(); }
-
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
-
-    public Result getResult() { return result; }
 
     public void setResult(Result result) { this.result = result; }
 

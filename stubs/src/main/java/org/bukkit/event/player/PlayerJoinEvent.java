@@ -14,6 +14,4 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

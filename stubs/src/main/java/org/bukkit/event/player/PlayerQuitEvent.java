@@ -14,6 +14,4 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,13 +10,6 @@ public class SkullMeta extends ItemMeta {
 
     private OfflinePlayer owner;
 
-    public OfflinePlayer getOwningPlayer() { return owner; }
-
-    public boolean setOwningPlayer(OfflinePlayer player) {
-        this.owner = player;
-        return true;
-    }
-
     /** Looks the name up as an offline player. */
     @Deprecated
     public boolean setOwner(String name) {
