@@ -10,6 +10,7 @@ import com.lorretix.util.MoneyUtil;
 import com.lorretix.util.SchedulerUtil;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -235,7 +236,7 @@ public class EcoCommand implements CommandExecutor {
     private boolean handleMigrate(CommandSender sender, String[] args) {
         if (!sender.hasPermission("economyprovider.admin.migrate")) { sendNoPermission(sender); return true; }
         if (args.length < 2) { sendMessage(sender, "eco-migrate-usage"); return true; }
-        String source = args[1].toLowerCase();
+        String source = args[1].toLowerCase(Locale.ROOT);
         // Only these three lower-cased source names reach the migration engine. Anything else gets
         // the unknown-source message.
         if (!source.equals("essentialsx") && !source.equals("cmi") && !source.equals("gemseconomy")) {

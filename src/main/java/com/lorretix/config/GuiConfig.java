@@ -237,7 +237,7 @@ public class GuiConfig {
         for (String part : cleaned.split(",")) {
             part = part.trim();
             if (part.contains("-")) {
-                String[] range = part.split("-");
+                String[] range = part.split("-", -1);
                 try {
                     int start = Integer.parseInt(range[0].trim());
                     int end = Integer.parseInt(range[1].trim());

@@ -110,7 +110,14 @@ public class CurrencyManager {
         // A cap applies only when max is above zero, and a balance equal to the cap is allowed.
         if (max.compareTo(BigDecimal.ZERO) > 0 && amount.compareTo(max) > 0) return false;
 
-        return plugin.getStorage().setCurrencyBalance(playerUuid, currencyId.toLowerCase(), amount);
+        // The same lock as deposit and withdraw, so a set cannot fall between their read and write.
+        ReentrantLock lock = getCurrencyLock(playerUuid, currencyId);
+        lock.lock();
+        try {
+            return plugin.getStorage().setCurrencyBalance(playerUuid, currencyId.toLowerCase(), amount);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**

@@ -24,6 +24,9 @@ public class BanknoteListener implements Listener {
     private final EconomyProviderPlugin plugin;
     private final BanknoteManager banknoteManager;
 
+    /** Banknotes whose right-click redeem is still running; a second click on one is ignored. */
+    private final java.util.Set<java.util.UUID> redeeming = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     /**
      * Creates a new BanknoteListener.
      *
@@ -124,6 +127,7 @@ public class BanknoteListener implements Listener {
             com.lorretix.config.Messages.sendMessage(player, "banknote-invalid");
             return;
         }
+        if (!redeeming.add(banknoteId)) return;
 
         // --- Async: pre-check amount before event ---
         com.lorretix.util.SchedulerUtil.runAsync(plugin, () -> {
@@ -132,6 +136,9 @@ public class BanknoteListener implements Listener {
 
             // Switch back to region thread for event/messaging
             com.lorretix.util.SchedulerUtil.runOnEntity(plugin, player, () -> {
+                // Released here and taken again below only when the redeem goes on. Both run on
+                // this thread, so no click comes in between.
+                redeeming.remove(banknoteId);
                 // The player may have left during the off-thread lookup; in that case nothing is
                 // touched.
                 if (!player.isOnline()) return;
@@ -163,12 +170,14 @@ public class BanknoteListener implements Listener {
                 }
 
                 // --- Async: execute the actual DB operation ---
+                redeeming.add(banknoteId);
                 com.lorretix.util.SchedulerUtil.runAsync(plugin, () -> {
                     // Mark the banknote as redeemed; null if it was already redeemed
                     BigDecimal amount = banknoteManager.redeemBanknote(banknoteId, player);
 
                     // Switch back to region thread for messaging / item consumption
                     com.lorretix.util.SchedulerUtil.runOnEntity(plugin, player, () -> {
+                        redeeming.remove(banknoteId);
                         if (!player.isOnline()) return;
 
                         // The pre-check passed, but the redeem returned null. The note was

@@ -108,8 +108,9 @@ public class BalanceManager {
                             .build()
             );
         } else {
-            // The stored balance replaces any value already cached for this UUID.
-            balanceCache.put(uuid, account.getBalance());
+            // The stored balance replaces a value already cached for this UUID, unless that value
+            // holds changes not yet written to storage.
+            if (!dirtyFlags.containsKey(uuid)) balanceCache.put(uuid, account.getBalance());
             // Update username if changed
             if (!username.equals(account.getUsername())) {
                 // The comparison is case-sensitive, so a change in capitalisation alone also
@@ -213,10 +214,9 @@ public class BalanceManager {
         dirtyFlags.put(uuid, true);
 
         // Immediate async DB save for set operations
-        final BigDecimal finalAmount = amount;
-        // This write goes straight to storage. The dirty flag also makes the next syncAll write
-        // whatever value is cached by then.
-        SchedulerUtil.runAsync(plugin, () -> storage.updateBalance(uuid, finalAmount));
+        // The flush writes whatever value is cached by then, and nothing if a flush since has
+        // already written it.
+        SchedulerUtil.runAsync(plugin, () -> flushPlayer(uuid));
         return true;
     }
 

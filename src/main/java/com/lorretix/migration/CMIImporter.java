@@ -65,8 +65,7 @@ public class CMIImporter implements MigrationEngine.Importer {
 
                 plugin.getStorage().createAccount(uuid, username, BigDecimal.valueOf(balance));
                 imported++;
-            } catch (Exception e) { failed++; }
-            progress.accept(count);
+            } catch (Exception e) { failed++; } finally { progress.accept(count); }
         }
 
         return new MigrationEngine.MigrationResult(imported, skipped, failed);

@@ -55,8 +55,7 @@ public class EssentialsXImporter implements MigrationEngine.Importer {
 
                 plugin.getStorage().createAccount(uuid, username, balance);
                 imported++;
-            } catch (Exception e) { failed++; }
-            progress.accept(count);
+            } catch (Exception e) { failed++; } finally { progress.accept(count); }
         }
 
         return new MigrationEngine.MigrationResult(imported, skipped, failed);

@@ -61,8 +61,7 @@ public class GemsEconomyImporter implements MigrationEngine.Importer {
 
                 plugin.getStorage().createAccount(uuid, username, BigDecimal.valueOf(balance));
                 imported++;
-            } catch (Exception e) { failed++; }
-            progress.accept(count);
+            } catch (Exception e) { failed++; } finally { progress.accept(count); }
         }
 
         return new MigrationEngine.MigrationResult(imported, skipped, failed);
@@ -93,8 +92,7 @@ public class GemsEconomyImporter implements MigrationEngine.Importer {
                 String username = section.getString("name", uuid.toString().substring(0, 8));
                 plugin.getStorage().createAccount(uuid, username, BigDecimal.valueOf(balance));
                 imported++;
-            } catch (Exception e) { failed++; }
-            progress.accept(count);
+            } catch (Exception e) { failed++; } finally { progress.accept(count); }
         }
         return new MigrationEngine.MigrationResult(imported, skipped, failed);
     }

@@ -4,6 +4,7 @@ import com.lorretix.EconomyProviderPlugin;
 import com.lorretix.config.Messages;
 import com.lorretix.util.SchedulerUtil;
 
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import org.bukkit.command.CommandSender;
@@ -26,7 +27,7 @@ public class MigrationEngine {
     public void migrate(String source, CommandSender sender) {
         Importer importer;
         // Matching ignores case, so "EssentialsX" and "essentialsx" pick the same importer.
-        switch (source.toLowerCase()) {
+        switch (source.toLowerCase(Locale.ROOT)) {
             case "essentialsx" -> importer = new EssentialsXImporter(plugin);
             case "cmi" -> importer = new CMIImporter(plugin);
             case "gemseconomy" -> importer = new GemsEconomyImporter(plugin);

@@ -24,14 +24,14 @@ public final class TransactionLock {
 
     public static void cleanupPlayer(UUID playerId) {
         String key = "player:" + playerId;
-        // The entry is kept while threads are queued on it. Otherwise it is removed, and the next
-        // getPlayerLock call creates a new lock.
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        // The entry is kept while the lock is held or threads are queued on it. Otherwise it is
+        // removed, and the next getPlayerLock call creates a new lock.
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupBanknote(UUID playerId) {
         String key = "banknote:" + playerId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     /** Tries to acquire the lock within 5 seconds. */

@@ -3,18 +3,22 @@ package com.lorretix.command;
 import static com.lorretix.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorretix.TestServer;
 import com.lorretix.event.BanknoteCreateEvent;
 import com.lorretix.event.BanknoteRedeemEvent;
 import com.lorretix.event.EconomyTransactionCompleteEvent;
+import com.lorretix.util.TransactionLock;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -85,6 +89,9 @@ class PlayerJobsTest {
         out = test.run("click Steve 48", "inv Steve");
         assertHas(out, "[click] slot 48 cancelled");
         assertFalse(out.contains("Top balances"), out);
+        Path gui = dir.resolve("plugins/EconomyProvider/guis/baltop.yml");
+        Files.writeString(gui, Files.readString(gui).replace("\"45-53\"", "\"45-\""));
+        assertHas(test.run("eco reload", "as Steve baltop", "inv Steve"), "\"Top balances (1/2)\"");
     }
 
     @Test
@@ -134,6 +141,17 @@ class PlayerJobsTest {
         String out = test.run("use Steve", "balance Steve", "inv Steve");
         assertHas(out, "[use] cancelled", "[Steve] Economy » You redeemed a banknote worth $25.00.", "Steve's balance: $100.00");
         assertFalse(out.contains("PAPER"), out);
+        // Two clicks before the first redeem is done: the second is not taken for a spent note.
+        test.run("as Steve withdraw 10");
+        test.server().clearOutput();
+        Bukkit.getScheduler().runTask(test.plugin(), () -> {
+            test.server().run("use Steve");
+            test.server().run("use Steve");
+        });
+        test.server().settle();
+        out = String.join("\n", test.server().output());
+        assertHas(out, "[Steve] Economy » You redeemed a banknote worth $10.00.");
+        assertFalse(out.contains("already been redeemed"), out);
     }
 
     @Test
@@ -142,7 +160,13 @@ class PlayerJobsTest {
         test.run("join Steve");
         UUID uuid = test.server().player("Steve").getUniqueId();
         assertEquals(250, test.plugin().getStorage().getAccount(uuid).getBalance().doubleValue());
+        ReentrantLock lock = TransactionLock.getPlayerLock(uuid);
+        lock.lock();
         test.run("eco give Steve 5", "quit Steve");
+        assertSame(lock, TransactionLock.getPlayerLock(uuid), "a held lock outlives the quit");
+        lock.unlock();
         assertEquals(255, test.plugin().getStorage().getAccount(uuid).getBalance().doubleValue());
+        // A deposit made while offline is kept when the player joins before the sync task writes it.
+        assertHas(test.run("eco give Steve 10", "join Steve", "balance Steve"), "Steve's balance: $265.00");
     }
 }

@@ -31,8 +31,8 @@ public interface AuthenticationPluginFactory {
    * @return true if plugin only works under SSL. (Probably plugin with clear password exchange)
    */
   default boolean requireSecure() {
-    // Defaults to false. A factory reports an SSL requirement only by overriding this, and none of
-    // the factories here do.
+    // Defaults to false. A factory reports an SSL requirement only by overriding this, as the
+    // dialog/pam factory does.
     return false;
   }
 }

@@ -42,4 +42,10 @@ public class SendPamAuthPacketFactory implements AuthenticationPluginFactory {
     // Gets the connection-string data and the configuration, but not the seed or the host.
     return new SendPamAuthPacket(authenticationData, conf);
   }
+
+  @Override
+  public boolean requireSecure() {
+    // The dialog/pam exchange sends the password in clear text, so it needs SSL.
+    return true;
+  }
 }
