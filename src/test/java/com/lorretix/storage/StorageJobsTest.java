@@ -1,5 +1,6 @@
 package com.lorretix.storage;
 
+import static com.lorretix.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorretix.TestServer;
@@ -34,7 +35,7 @@ class StorageJobsTest {
     void mariadbRefusesClearTextPamLoginWithoutSsl() throws Exception {
         try (TestServer test = TestServer.start(dir, mariadb("ecopam"))) {
             String out = String.join("\n", test.server().output());
-            assertTrue(out.contains("Cannot use authentication plugin dialog if SSL is not enabled"), out);
+            assertHas(out, "Cannot use authentication plugin dialog if SSL is not enabled");
         }
     }
 
