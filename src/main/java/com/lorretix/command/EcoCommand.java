@@ -2,6 +2,7 @@ package com.lorretix.command;
 
 import com.lorretix.EconomyProviderPlugin;
 import com.lorretix.config.Messages;
+import com.lorretix.currency.CurrencyManager;
 import com.lorretix.event.EconomyTransactionCompleteEvent;
 import com.lorretix.manager.BalanceManager;
 import com.lorretix.model.Transaction;
@@ -10,6 +11,7 @@ import com.lorretix.util.MoneyUtil;
 import com.lorretix.util.SchedulerUtil;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -189,7 +191,7 @@ public class EcoCommand implements CommandExecutor {
         if (targetUuid == null) { sendMessage(sender, "player-not-found", "{player}", args[1]); return true; }
         // Reset is a set to the configured starting balance. It is logged with type ADMIN_SET, and
         // the delta is computed from the balance read just before.
-        java.math.BigDecimal startingBalance = plugin.getEcoConfig().getStartingBalance();
+        BigDecimal startingBalance = plugin.getEcoConfig().getStartingBalance();
         var before = bm.getBalance(targetUuid);
         if (!bm.setBalance(targetUuid, startingBalance)) { sendMessage(sender, "eco-reset-failed", "{player}", args[1]); return true; }
         String source = "Admin reset by " + sender.getName() + (silent ? " (silent)" : "");
@@ -220,7 +222,7 @@ public class EcoCommand implements CommandExecutor {
         // Reload GUI configs
         plugin.getGuiConfigManager().reload();
         // Reload currencies
-        com.lorretix.currency.CurrencyManager cm = plugin.getProFeatures().getCurrencyManager();
+        CurrencyManager cm = plugin.getProFeatures().getCurrencyManager();
         // An existing currency manager only reloads its currencies. Managers are created only when
         // none exist yet and both pro and multi-currency are now on.
         if (cm != null) {
@@ -302,7 +304,7 @@ public class EcoCommand implements CommandExecutor {
         if (!player.hasPermission("economyprovider.admin")) { Messages.sendMessage(player, "no-permission"); return true; }
         // Drops the leading "currency" token. With no further arguments, an empty array is passed
         // on.
-        String[] subArgs = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0];
+        String[] subArgs = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0];
         return plugin.getProFeatures().handleCommand(player, "currency", subArgs, plugin);
     }
 
@@ -356,6 +358,6 @@ public class EcoCommand implements CommandExecutor {
 
     private String[] stripFlags(String[] args) {
         // Removes every "-s" in any letter case and keeps the order of the other arguments.
-        return java.util.Arrays.stream(args).filter(a -> !"-s".equalsIgnoreCase(a)).toArray(String[]::new);
+        return Arrays.stream(args).filter(a -> !"-s".equalsIgnoreCase(a)).toArray(String[]::new);
     }
 }

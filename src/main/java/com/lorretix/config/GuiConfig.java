@@ -34,14 +34,12 @@ public class GuiConfig {
     /**
      * Matches '&' followed by one colour or format code. CASE_INSENSITIVE lets "&C" match too.
      */
-    private static final java.util.regex.Pattern LEGACY_PATTERN =
-            java.util.regex.Pattern.compile("&[0-9a-fk-orx]", java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final Pattern LEGACY_PATTERN = Pattern.compile("&[0-9a-fk-orx]", Pattern.CASE_INSENSITIVE);
     /**
      * Counts as a tag only when '<' is followed by a letter, '_', '/', '!' or '#'. So "a < b"
      * stays plain text.
      */
-    private static final java.util.regex.Pattern MINIMESSAGE_PATTERN =
-            java.util.regex.Pattern.compile("<[a-zA-Z_/!#][^>]*>");
+    private static final Pattern MINIMESSAGE_PATTERN = Pattern.compile("<[a-zA-Z_/!#][^>]*>");
 
     public GuiConfig(YamlConfiguration config) {
         this.config = config;

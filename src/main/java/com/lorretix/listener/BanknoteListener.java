@@ -1,11 +1,21 @@
 package com.lorretix.listener;
 
 import com.lorretix.EconomyProviderPlugin;
+import com.lorretix.config.Messages;
 import com.lorretix.event.BanknoteRedeemEvent;
+import com.lorretix.event.EconomyTransactionCompleteEvent;
 import com.lorretix.manager.BanknoteManager;
+import com.lorretix.model.TransactionType;
+import com.lorretix.util.MoneyUtil;
+import com.lorretix.util.SchedulerUtil;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -25,7 +35,7 @@ public class BanknoteListener implements Listener {
     private final BanknoteManager banknoteManager;
 
     /** Banknotes whose right-click redeem is still running; a second click on one is ignored. */
-    private final java.util.Set<java.util.UUID> redeeming = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> redeeming = ConcurrentHashMap.newKeySet();
 
     /**
      * Creates a new BanknoteListener.
@@ -41,7 +51,7 @@ public class BanknoteListener implements Listener {
      * Removes exactly one matching banknote item with the given UUID from the player's inventory.
      * Returns true if one was consumed, false if not found.
      */
-    private boolean consumeOneBanknote(Player player, java.util.UUID banknoteId) {
+    private boolean consumeOneBanknote(Player player, UUID banknoteId) {
         PlayerInventory inv = player.getInventory();
         // Check main hand first
         ItemStack mainHand = inv.getItemInMainHand();
@@ -110,9 +120,8 @@ public class BanknoteListener implements Listener {
         }
         // Creative players are refused before the cancel below, so their interaction otherwise
         // goes on normally.
-        if (player.getGameMode() == org.bukkit.GameMode.CREATIVE) {
-            com.lorretix.config.Messages.sendMessage(
-                player, "banknote-blocked-creative");
+        if (player.getGameMode() == GameMode.CREATIVE) {
+            Messages.sendMessage(player, "banknote-blocked-creative");
             return;
         }
 
@@ -120,22 +129,22 @@ public class BanknoteListener implements Listener {
         event.setCancelled(true);
 
         // Get the banknote UUID
-        java.util.UUID banknoteId = banknoteManager.getBanknoteId(item);
+        UUID banknoteId = banknoteManager.getBanknoteId(item);
         // This runs after the cancel, so an unreadable note is not placed even though redeeming
         // stops here.
         if (banknoteId == null) {
-            com.lorretix.config.Messages.sendMessage(player, "banknote-invalid");
+            Messages.sendMessage(player, "banknote-invalid");
             return;
         }
         if (!redeeming.add(banknoteId)) return;
 
         // --- Async: pre-check amount before event ---
-        com.lorretix.util.SchedulerUtil.runAsync(plugin, () -> {
+        SchedulerUtil.runAsync(plugin, () -> {
             // Verify banknote is valid and not redeemed before anything else
             BigDecimal noteAmount = banknoteManager.getBanknoteAmount(banknoteId);
 
             // Switch back to region thread for event/messaging
-            com.lorretix.util.SchedulerUtil.runOnEntity(plugin, player, () -> {
+            SchedulerUtil.runOnEntity(plugin, player, () -> {
                 // Released here and taken again below only when the redeem goes on. Both run on
                 // this thread, so no click comes in between.
                 redeeming.remove(banknoteId);
@@ -147,13 +156,11 @@ public class BanknoteListener implements Listener {
                 // player is kicked if configured, and one copy is removed.
                 if (noteAmount == null) {
                     String action = plugin.getEcoConfig().getBanknoteAntiDupeAction();
-                    com.lorretix.config.Messages.sendMessage(
-                        player, "banknote-already-redeemed");
+                    Messages.sendMessage(player, "banknote-already-redeemed");
                     // Any action value other than kick, in any letter case, only sends the
                     // message.
                     if ("kick".equalsIgnoreCase(action)) {
-                        player.kick(com.lorretix.config.Messages.comp(
-                            "banknote-already-redeemed"));
+                        player.kick(Messages.comp("banknote-already-redeemed"));
                     }
                     consumeOneBanknote(player, banknoteId);
                     return;
@@ -165,18 +172,18 @@ public class BanknoteListener implements Listener {
                 // Listeners may cancel here. Nothing has been redeemed yet, so there is nothing to
                 // undo.
                 if (!redeemEvent.callEvent()) {
-                    com.lorretix.config.Messages.sendMessage(player, "deposit-cancelled");
+                    Messages.sendMessage(player, "deposit-cancelled");
                     return;
                 }
 
                 // --- Async: execute the actual DB operation ---
                 redeeming.add(banknoteId);
-                com.lorretix.util.SchedulerUtil.runAsync(plugin, () -> {
+                SchedulerUtil.runAsync(plugin, () -> {
                     // Mark the banknote as redeemed; null if it was already redeemed
                     BigDecimal amount = banknoteManager.redeemBanknote(banknoteId, player);
 
                     // Switch back to region thread for messaging / item consumption
-                    com.lorretix.util.SchedulerUtil.runOnEntity(plugin, player, () -> {
+                    SchedulerUtil.runOnEntity(plugin, player, () -> {
                         redeeming.remove(banknoteId);
                         if (!player.isOnline()) return;
 
@@ -184,11 +191,9 @@ public class BanknoteListener implements Listener {
                         // redeemed in between, so it is treated like a spent note.
                         if (amount == null) {
                             String action = plugin.getEcoConfig().getBanknoteAntiDupeAction();
-                            com.lorretix.config.Messages.sendMessage(
-                                player, "banknote-already-redeemed");
+                            Messages.sendMessage(player, "banknote-already-redeemed");
                             if ("kick".equalsIgnoreCase(action)) {
-                                player.kick(com.lorretix.config.Messages.comp(
-                                    "banknote-already-redeemed"));
+                                player.kick(Messages.comp("banknote-already-redeemed"));
                             }
                             consumeOneBanknote(player, banknoteId);
                             return;
@@ -204,7 +209,7 @@ public class BanknoteListener implements Listener {
                         boolean consumed = consumeOneBanknote(player, banknoteId);
 
                         // Use actual deposit return value; on failure revert the redeem flag and restore the item.
-                        java.math.BigDecimal before = plugin.getBalanceManager().getBalance(player.getUniqueId());
+                        BigDecimal before = plugin.getBalanceManager().getBalance(player.getUniqueId());
                         // A false return takes the refund path. The note is un-redeemed, and an
                         // item is given back only if a copy was actually consumed.
                         if (!plugin.getBalanceManager().deposit(player.getUniqueId(), amount)) {
@@ -218,7 +223,7 @@ public class BanknoteListener implements Listener {
                             // anyway would create an extra note.
                             if (consumed) {
                                 // Add a separate one-item template back (never alias the mutated inventory slot).
-                                java.util.HashMap<Integer, ItemStack> overflow =
+                                HashMap<Integer, ItemStack> overflow =
                                         player.getInventory().addItem(refundTemplate);
                                 // addItem returns what did not fit. That part is dropped at the
                                 // player's location, so the refund is not lost to a full
@@ -232,25 +237,24 @@ public class BanknoteListener implements Listener {
                             plugin.getLogger().severe("[BANKNOTE] Deposit failed for " + player.getName()
                                     + " amount=" + amount + " banknoteId=" + banknoteId
                                     + " consumed=" + consumed + " rearmed=" + rearmed);
-                            com.lorretix.config.Messages.sendMessage(player, "deposit-failed");
+                            Messages.sendMessage(player, "deposit-failed");
                             return;
                         }
                         // Read only after a successful deposit, so before and after bracket this
                         // one deposit in both the log and the event.
-                        java.math.BigDecimal after = plugin.getBalanceManager().getBalance(player.getUniqueId());
+                        BigDecimal after = plugin.getBalanceManager().getBalance(player.getUniqueId());
 
                         // Store transaction log
                         String txSource = "Banknote redeemed: " + banknoteId;
                         plugin.getTransactionLogger().log(player.getUniqueId(), amount, before, after,
-                                com.lorretix.model.TransactionType.BANKNOTE_DEPOSIT, txSource);
+                                TransactionType.BANKNOTE_DEPOSIT, txSource);
 
                         // Fired only after the deposit and the log entry, with null as the second
                         // argument.
-                        new com.lorretix.event.EconomyTransactionCompleteEvent(
+                        new EconomyTransactionCompleteEvent(
                             player.getUniqueId(), null, amount, before, after,
-                            com.lorretix.model.TransactionType.BANKNOTE_DEPOSIT, txSource).callEvent();
-                        com.lorretix.config.Messages.sendMessage(
-                            player, "banknote-redeemed", "{amount}", com.lorretix.util.MoneyUtil.format(amount));
+                            TransactionType.BANKNOTE_DEPOSIT, txSource).callEvent();
+                        Messages.sendMessage(player, "banknote-redeemed", "{amount}", MoneyUtil.format(amount));
                     });
                 });
             });

@@ -1,11 +1,13 @@
 package com.lorretix.listener;
 
 import com.lorretix.EconomyProviderPlugin;
+import com.lorretix.config.GuiConfig;
 import com.lorretix.gui.AdminDashboardHolder;
 import com.lorretix.gui.BaltopGui;
 import com.lorretix.gui.BaltopGuiHolder;
 import com.lorretix.gui.TransactionHistoryHolder;
 import com.lorretix.util.GuiSecurity;
+import com.lorretix.util.SchedulerUtil;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -13,6 +15,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.InventoryHolder;
 
 /**
@@ -70,7 +73,7 @@ public class GuiListener implements Listener {
      * Prevents drag operations in plugin GUIs.
      */
     @EventHandler(priority = EventPriority.HIGH)
-    public void onInventoryDrag(org.bukkit.event.inventory.InventoryDragEvent event) {
+    public void onInventoryDrag(InventoryDragEvent event) {
         InventoryHolder holder = event.getView().getTopInventory().getHolder();
         boolean isPluginGui = holder instanceof BaltopGuiHolder
                 || holder instanceof AdminDashboardHolder
@@ -92,12 +95,12 @@ public class GuiListener implements Listener {
      * totalPages - 1; for example, 3 pages allow 0, 1 and 2.
      */
     private void handleBaltopClick(Player player, BaltopGuiHolder holder, int slot) {
-        com.lorretix.config.GuiConfig gc = plugin.getGuiConfigManager().get("baltop");
+        GuiConfig gc = plugin.getGuiConfigManager().get("baltop");
 
         // Previous page
         if (slot == gc.getItemSlot("previous-page") && holder.getPage() > 0) {
             // Switch to region thread for inventory operations
-            com.lorretix.util.SchedulerUtil.runOnEntity(plugin, player,
+            SchedulerUtil.runOnEntity(plugin, player,
                     () -> BaltopGui.open(player, plugin, holder.getPage() - 1));
             return;
         }
@@ -109,14 +112,14 @@ public class GuiListener implements Listener {
         // With zero pages, totalPages - 1 is -1, so next-page never opens.
         if (slot == gc.getItemSlot("next-page") && holder.getPage() < totalPages - 1) {
             // Switch to region thread for inventory operations
-            com.lorretix.util.SchedulerUtil.runOnEntity(plugin, player,
+            SchedulerUtil.runOnEntity(plugin, player,
                     () -> BaltopGui.open(player, plugin, holder.getPage() + 1));
             return;
         }
         // Close
         if (slot == gc.getItemSlot("close")) {
             // Switch to region thread for inventory operations
-            com.lorretix.util.SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
+            SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
         }
     }
 }
