@@ -71,19 +71,19 @@ public class EcoCommand implements CommandExecutor {
             // this loop.
             String source = "Admin give by " + sender.getName() + (silent ? " (silent)" : "");
             int count = 0;
-            for (var op : Bukkit.getOnlinePlayers()) {
+            for (var onlinePlayer : Bukkit.getOnlinePlayers()) {
                 // The balance is read before and after each deposit so the log and the event
                 // record the real change. A failed deposit skips that player, and the player is
                 // not counted.
-                var before = bm.getBalance(op.getUniqueId());
-                if (bm.deposit(op.getUniqueId(), parsed)) {
-                    var after = bm.getBalance(op.getUniqueId());
+                var before = bm.getBalance(onlinePlayer.getUniqueId());
+                if (bm.deposit(onlinePlayer.getUniqueId(), parsed)) {
+                    var after = bm.getBalance(onlinePlayer.getUniqueId());
                     plugin.getTransactionLogger().logAsync(Transaction.builder()
-                            .playerUuid(op.getUniqueId()).amount(parsed).balanceBefore(before)
+                            .playerUuid(onlinePlayer.getUniqueId()).amount(parsed).balanceBefore(before)
                             .balanceAfter(after).type(TransactionType.ADMIN_GIVE).source(source)
                             .timestamp(System.currentTimeMillis()).build());
-                    if (!silent) Messages.sendMessage(op, "eco-give-received", "{amount}", MoneyUtil.format(parsed), "{admin}", sender.getName());
-                    new EconomyTransactionCompleteEvent(op.getUniqueId(), null, parsed, before, after,
+                    if (!silent) Messages.sendMessage(onlinePlayer, "eco-give-received", "{amount}", MoneyUtil.format(parsed), "{admin}", sender.getName());
+                    new EconomyTransactionCompleteEvent(onlinePlayer.getUniqueId(), null, parsed, before, after,
                         TransactionType.ADMIN_GIVE, source).callEvent();
                     count++;
                 }
