@@ -276,8 +276,7 @@ public class EconomyProviderPlugin extends JavaPlugin {
 
     private void registerCommands() {
         // /balance
-        BalanceCommand balCmd = new BalanceCommand(this);
-        getCommand("balance").setExecutor(balCmd);
+        getCommand("balance").setExecutor(new BalanceCommand(this));
 
         // /pay
         if (ecoConfig.isModuleEnabled("pay")) {
@@ -298,8 +297,7 @@ public class EconomyProviderPlugin extends JavaPlugin {
         }
 
         // /eco
-        EcoCommand ecoCmd = new EcoCommand(this);
-        getCommand("eco").setExecutor(ecoCmd);
+        getCommand("eco").setExecutor(new EcoCommand(this));
 
         // Tab completers
         EcoTabCompleter tabCompleter = new EcoTabCompleter(this);

@@ -42,9 +42,7 @@ public class EcoTabCompleter implements TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        String cmdName = command.getName().toLowerCase();
-
-        return switch (cmdName) {
+        return switch (command.getName().toLowerCase()) {
             case "balance", "bal" -> completeBalance(sender, args);
             case "pay" -> completePay(sender, args);
             case "withdraw" -> completeWithdraw(args);
@@ -120,8 +118,7 @@ public class EcoTabCompleter implements TabCompleter {
         // From the second argument on, completion runs without any permission check. Only the
         // sub-command name decides what is suggested.
         if (args.length >= 2) {
-            String sub = args[0].toLowerCase();
-            return switch (sub) {
+            return switch (args[0].toLowerCase()) {
                 case "give" -> completeEcoGive(args);
                 case "take", "set" -> completeEcoTakeSet(args);
                 case "reset" -> completeEcoReset(args);
@@ -218,8 +215,7 @@ public class EcoTabCompleter implements TabCompleter {
         if (args.length == 4) {
             String action = args[1].toLowerCase();
             if (action.equals("balance") || action.equals("give") || action.equals("take") || action.equals("set")) {
-                List<String> currencyIds = getCurrencyIds();
-                return filterStartsWith(currencyIds, args[3]);
+                return filterStartsWith(getCurrencyIds(), args[3]);
             }
         }
 

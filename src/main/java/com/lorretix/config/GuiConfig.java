@@ -72,8 +72,7 @@ public class GuiConfig {
     }
 
     public Component getTitleComponent(String... placeholders) {
-        String title = getTitle(placeholders);
-        return parseText(title);
+        return parseText(getTitle(placeholders));
     }
 
     public static Component parseText(String text) {
@@ -129,8 +128,7 @@ public class GuiConfig {
     }
 
     public int[] getFillerSlots() {
-        String slotsStr = config.getString("filler.slots", "45-53");
-        return parseSlots(slotsStr);
+        return parseSlots(config.getString("filler.slots", "45-53"));
     }
 
     public void fillEmpty(Inventory inventory) {
@@ -146,8 +144,7 @@ public class GuiConfig {
     }
 
     public int[] getListingSlots() {
-        String slotsStr = config.getString("listing-slots", "0-44");
-        return parseSlots(slotsStr);
+        return parseSlots(config.getString("listing-slots", "0-44"));
     }
 
     public int getItemSlot(String itemName) {
@@ -181,8 +178,7 @@ public class GuiConfig {
     }
 
     public ItemStack buildItem(String itemName, String... placeholders) {
-        Material mat = getItemMaterial(itemName);
-        ItemStack item = new ItemStack(mat);
+        ItemStack item = new ItemStack(getItemMaterial(itemName));
 
         String name = getItemName(itemName);
         List<String> lore = getItemLore(itemName);

@@ -69,8 +69,7 @@ public class Messages {
 
         // For non-English languages, fall back to en_US for missing keys
         if (!language.equals("en_US")) {
-            YamlConfiguration fallback = YamlConfiguration.loadConfiguration(defaultLang);
-            langConfig.setDefaults(fallback);
+            langConfig.setDefaults(YamlConfiguration.loadConfiguration(defaultLang));
             langConfig.options().copyDefaults(true);
         }
 
@@ -117,8 +116,7 @@ public class Messages {
     }
 
     public static Component comp(String key) {
-        String msg = messagesConfig.getString(key, key);
-        return parseText(msg);
+        return parseText(messagesConfig.getString(key, key));
     }
 
     public static Component comp(String key, String... placeholders) {
@@ -161,8 +159,7 @@ public class Messages {
     public static void playSound(Player player, String key) {
         // The sound comes from the message key plus "-sound", for example "pay-sent" →
         // "pay-sent-sound". Unset, empty or "NONE" plays nothing.
-        String soundKey = key + "-sound";
-        String soundName = messagesConfig.getString(soundKey);
+        String soundName = messagesConfig.getString(key + "-sound");
         if (soundName == null || soundName.isEmpty() || soundName.equalsIgnoreCase("NONE")) {
             return;
         }

@@ -72,10 +72,7 @@ public class BaltopGui {
             PlayerAccount account = entries.get(i);
             // Ranks continue across pages. With 10 slots, page index 2 shows ranks 21 to 30.
             int rank = globalOffset + i + 1;
-            int slot = listingSlots[i];
-
-            ItemStack head = createRankHead(account, rank, guiCfg);
-            inv.setItem(slot, head);
+            inv.setItem(listingSlots[i], createRankHead(account, rank, guiCfg));
         }
 
         // Navigation elements from config
@@ -217,9 +214,8 @@ public class BaltopGui {
                     .decoration(TextDecoration.ITALIC, false));
 
             // Process lore placeholders
-            List<String> rawLore = guiCfg.getItemLore("your-rank");
             List<Component> loreComponents = new ArrayList<>();
-            for (String line : rawLore) {
+            for (String line : guiCfg.getItemLore("your-rank")) {
                 String processed = line
                         .replace("{your_rank}", rankDisplay)
                         .replace("%your_rank%", rankDisplay)
@@ -236,7 +232,6 @@ public class BaltopGui {
         int closeSlot = guiCfg.getItemSlot("close");
         // Slot 53 is the highest default, so the default layout needs at least 54 slots.
         if (closeSlot < 0) closeSlot = 48;
-        ItemStack closeItem = guiCfg.buildItem("close");
-        inv.setItem(closeSlot, closeItem);
+        inv.setItem(closeSlot, guiCfg.buildItem("close"));
     }
 }

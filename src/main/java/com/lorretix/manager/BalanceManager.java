@@ -12,7 +12,6 @@ import com.lorretix.util.TaskHandle;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,11 +69,10 @@ public class BalanceManager {
      * Pre-load all name->UUID mappings from DB for offline player resolution.
      */
     public void loadNameCache() {
-        Map<String, UUID> mappings = storage.getAllNameUuidMappings();
         // Keys are lower-cased so that resolveUUID, which also lower-cases, matches names
         // regardless of case. When two names differ only in case, the later entry replaces the
         // earlier one.
-        mappings.forEach((name, uuid) -> nameCache.put(name.toLowerCase(), uuid));
+        storage.getAllNameUuidMappings().forEach((name, uuid) -> nameCache.put(name.toLowerCase(), uuid));
     }
 
     // ================================================================
@@ -185,8 +183,7 @@ public class BalanceManager {
         if (!LuckPermsHook.isAvailable()) return configMax;
         // The config limit is passed in as the default. The result travels through a double, so
         // very large or finely scaled limits can lose precision.
-        double override = LuckPermsHook.getMaxBalance(uuid, configMax.doubleValue());
-        return BigDecimal.valueOf(override);
+        return BigDecimal.valueOf(LuckPermsHook.getMaxBalance(uuid, configMax.doubleValue()));
     }
 
     /**

@@ -69,9 +69,8 @@ public class BanknoteManager {
         ItemStack item = new ItemStack(material);
         item.editMeta(meta -> {
             // Display name
-            Component name = Messages.parseText("<green><bold>Banknote</bold></green> <dark_gray>- <white>" + MoneyUtil.format(amount))
-                    .decoration(TextDecoration.ITALIC, false);
-            meta.displayName(name);
+            meta.displayName(Messages.parseText("<green><bold>Banknote</bold></green> <dark_gray>- <white>" + MoneyUtil.format(amount))
+                    .decoration(TextDecoration.ITALIC, false));
 
             // Lore
             List<Component> lore = new ArrayList<>();
@@ -149,8 +148,7 @@ public class BanknoteManager {
     public BigDecimal redeemBanknote(UUID banknoteUuid, Player player) {
         // The note is marked redeemed before the amount is read. A second redemption of the same
         // id gets false here and returns null.
-        boolean redeemed = storage.redeemBanknote(banknoteUuid, player.getUniqueId());
-        if (!redeemed) return null;
+        if (!storage.redeemBanknote(banknoteUuid, player.getUniqueId())) return null;
 
         // Look up the amount after marking it redeemed
         Banknote note = storage.getBanknote(banknoteUuid);

@@ -51,7 +51,7 @@ public class TransactionLogger {
     public void log(UUID playerUuid, BigDecimal amount, BigDecimal balanceBefore, BigDecimal balanceAfter,
                     TransactionType type, String source) {
         // The timestamp records when the entry was built, not when storage writes it.
-        Transaction txn = new Transaction.Builder()
+        logAsync(new Transaction.Builder()
                 .playerUuid(playerUuid)
                 .amount(amount)
                 .balanceBefore(balanceBefore)
@@ -59,8 +59,7 @@ public class TransactionLogger {
                 .type(type)
                 .source(source)
                 .timestamp(System.currentTimeMillis())
-                .build();
-        logAsync(txn);
+                .build());
     }
 
     // ================================================================
