@@ -133,14 +133,14 @@ public abstract class AbstractSQLStorage implements StorageProvider {
     // ================================================================
 
     @Override
-    public boolean createAccount(UUID playerId, String displayName, BigDecimal initialBalance) {
+    public boolean createAccount(UUID playerId, String username, BigDecimal initialBalance) {
         if (accountExists(playerId)) return false;
         long now = System.currentTimeMillis();
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "INSERT INTO accounts (" + ACCOUNT_COLUMNS + ") VALUES (?, ?, ?, ?, ?)")) {
             ps.setString(1, playerId.toString());
-            ps.setString(2, displayName);
+            ps.setString(2, username);
             ps.setString(3, initialBalance.toPlainString());
             ps.setLong(4, now);
             ps.setLong(5, now);
@@ -185,16 +185,16 @@ public abstract class AbstractSQLStorage implements StorageProvider {
      * Names match regardless of case. If two accounts share a name, either may be returned.
      */
     @Override
-    public PlayerAccount getAccountByName(String displayName) {
+    public PlayerAccount getAccountByName(String username) {
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "SELECT " + ACCOUNT_COLUMNS + " FROM accounts WHERE LOWER(username) = LOWER(?) LIMIT 1")) {
-            ps.setString(1, displayName);
+            ps.setString(1, username);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? readAccount(rs) : null;
             }
         } catch (SQLException e) {
-            logger.log(Level.SEVERE, "Failed to load account " + displayName, e);
+            logger.log(Level.SEVERE, "Failed to load account " + username, e);
             return null;
         }
     }

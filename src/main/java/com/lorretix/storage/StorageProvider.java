@@ -28,13 +28,13 @@ public interface StorageProvider {
      */
     void shutdown() throws Exception;
 
-    boolean createAccount(UUID playerId, String displayName, BigDecimal initialBalance);
+    boolean createAccount(UUID playerId, String username, BigDecimal initialBalance);
 
     boolean accountExists(UUID playerId);
 
     PlayerAccount getAccount(UUID playerId);
 
-    PlayerAccount getAccountByName(String displayName);
+    PlayerAccount getAccountByName(String username);
 
     /** Sets a player's balance to an exact value. */
     boolean updateBalance(UUID playerId, BigDecimal newBalance);
@@ -95,7 +95,7 @@ public interface StorageProvider {
 
     int purgeInactiveAccounts(long olderThanMillis);
 
-    /** Maps display name to UUID for all accounts. */
+    /** Maps username to UUID for all accounts. */
     Map<String, UUID> getAllNameUuidMappings();
 
     /** Gets the balance for a player in a specific currency. */
