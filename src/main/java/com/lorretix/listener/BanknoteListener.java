@@ -73,11 +73,11 @@ public class BanknoteListener implements Listener {
         for (int i = 0; i < inv.getSize(); i++) {
             // The scan may revisit the main-hand slot; it already failed the match above, so it is
             // skipped again.
-            ItemStack slot = inv.getItem(i);
-            if (banknoteManager.isBanknote(slot)) {
-                if (banknoteId.equals(banknoteManager.getBanknoteId(slot))) {
-                    if (slot.getAmount() > 1) {
-                        slot.setAmount(slot.getAmount() - 1);
+            ItemStack stack = inv.getItem(i);
+            if (banknoteManager.isBanknote(stack)) {
+                if (banknoteId.equals(banknoteManager.getBanknoteId(stack))) {
+                    if (stack.getAmount() > 1) {
+                        stack.setAmount(stack.getAmount() - 1);
                     } else {
                         inv.setItem(i, null);
                     }
